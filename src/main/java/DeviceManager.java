@@ -49,8 +49,12 @@ public class DeviceManager {
 		if(eeprom == null || io == null)
 			return null;
 
-		ResponsePacket responsePacket = writeCommand(0x01, 0x05, null);
-		
+		// The size goes first, low byte first, then the file follows raw once the board accepts.
+		ResponsePacket responsePacket = writeCommand(0x01, 0x05, new byte[] { (byte) eeprom.length, (byte) (eeprom.length >> 8), (byte) (eeprom.length >> 16), (byte) (eeprom.length >> 24) });
+		if(responsePacket != null && responsePacket.getResponse() == 0xF0) {
+			writeRawBytes(eeprom);
+			return getResponse(null);
+		}
 		return responsePacket;
 	}
 	

@@ -124,7 +124,10 @@ public class GUI extends JFrame
         initTabbedPane();
         pack();
         
-        initSerialConnectFrame();
+        if(Config.use_ethernet)
+            initEthernetConnectFrame();
+        else
+            initSerialConnectFrame();
         
         setVisible(true);
     }
@@ -137,6 +140,11 @@ public class GUI extends JFrame
         if(instance == null)
             instance = new GUI("Universal Interface Demonstration Software");
         return instance;
+    }
+    
+    public static void main(String[] args)
+    {
+        getInstance();
     }
     
     /**
@@ -842,7 +850,7 @@ public class GUI extends JFrame
     {
         if(this.io == null)
         {
-            io = new SerialIO();
+            io = Config.use_ethernet ? new NetIO() : new SerialIO();
             // open() returning true means failure, which is why io is cleared in that case.
             if(io.open(com, baud))
             {

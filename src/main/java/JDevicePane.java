@@ -122,7 +122,7 @@ public class JDevicePane extends JTabbedPane {
 			return;
 		}
 		
-		addTab("("+i+") "+info[i].getCategoryString(), null, tab_panel, null);
+		insertTab("("+i+") "+info[i].getCategoryString(), null, tab_panel, null, i);
 
 		JLabel label_devtype = new JLabel("Device Type: ");
 			JLabel label_devtype2 = new JLabel(info[i].getCategoryString());

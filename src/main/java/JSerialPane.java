@@ -204,7 +204,7 @@ public class JSerialPane extends JTabbedPane {
 					button_recv.setEnabled(false);
 					// getSelectedIndex() is the visible tab, which is the tab owning the clicked
 					// button. Each received byte is appended as one char.
-					ResponsePacket response = devman.ClearRXBuffer(getSelectedIndex());
+					ResponsePacket response = devman.Receive(getSelectedIndex());
 					if(response !=null) {
 						byte[] data = response.getData();
 						if (data.length > 0){
