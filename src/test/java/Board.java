@@ -108,8 +108,10 @@ public class Board {
 		return found[0];
 	}
 
+	/** The main window's tabs; none while they are being rebuilt. */
 	static JTabbedPane tabs(GUI gui) {
-		return find(gui.getContentPane(), JTabbedPane.class, null);
+		List<JTabbedPane> tabs = all(gui.getContentPane(), JTabbedPane.class);
+		return tabs.isEmpty() ? new JTabbedPane() : tabs.get(0);
 	}
 
 	static void edt(Runnable r) throws Exception {
