@@ -226,6 +226,7 @@ public class JIOPanel extends JPortPanel {
 					button.setVisible(true);
 					slider.setVisible(false);
 					button.setSelected(value != 0);
+					button.setText(value != 0 ? "High" : "Low");
 					break;
 				case 3:
 					//analog output

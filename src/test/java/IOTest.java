@@ -36,6 +36,8 @@ public class IOTest {
 		Board.edt(output::doClick);
 		assertEquals(1, board.io_level[0]);
 		assertEquals("High", output.getText());
+		// read back without a click, as after a reconnect
+		assertEquals("High", Board.find(new JIOPanel(devman, 0, JIOPanel.HAS_ADC | JIOPanel.HAS_DAC), JToggleButton.class, null).getText());
 
 		Board.edt(() -> mode.setSelectedItem("Analog Output"));
 		JSlider dac = Board.find(port, JSlider.class, null);
