@@ -39,7 +39,7 @@ public class JDevicePane extends JTabbedPane {
 	private JLabel[] label_status;
 	private JLabel[] label_token;
 	
-	private boolean update_device_info = false;
+	private int update_device_info = -1;
 	/**
 	 * The status byte is mapped to display text here. Bytes not listed are shown as "Unknown
 	 * (0x..)" and logged by update().
@@ -527,10 +527,9 @@ public class JDevicePane extends JTabbedPane {
 							@Override
 							public void threadFinished() {
 								Logger.getInstance().println("Device Update Thread finished");
-								// This flag is shared by every tab. The next update() call that
-								// sees status 0x00 rebuilds that device's tab from fresh device
-								// info and clears the flag.
-								update_device_info = true;
+								// The next update() of this device that sees status 0x00 rebuilds
+								// its tab from fresh device info and clears this mark.
+								update_device_info = i;
 							}
 						});
 						update_dialog.runThread(update_thread);
@@ -584,12 +583,14 @@ public class JDevicePane extends JTabbedPane {
 		int num_devices;
 		
 		// A device whose info query failed in device_init is queried again on every update. If it
-		// answers now, info is filled in, but its widgets were never built.
+		// answers now, its tab is built anew with its widgets.
 		if (info[i] == null) {
 			ResponsePacket response = devman.getDeviceInfo(i);
 			if (response == null || response.getResponse() != 0xF0)
 				return;
 			info[i] = new DeviceInfo(response.getData());
+			removeTabAt(i);
+			device_init(i);
 		}
 		
 		num_devices = this.getTabCount();
@@ -623,9 +624,9 @@ public class JDevicePane extends JTabbedPane {
 			
 			// The tab is rebuilt only once the device reports 0x00, so that device_init reads
 			// device info after the device has settled.
-			if(update_device_info && status == 0x0)
+			if(update_device_info == i && status == 0x0)
 			{
-				update_device_info = false;
+				update_device_info = -1;
 
 				info[i] = null;
 				removeTabAt(i);

@@ -96,13 +96,12 @@ public class JModulePane extends JPanel {
 							// Mode byte 0 means bootloader, which matches update().
 							state = (response.getData()[0] & 0xFF) == 0;
 						}
-						if(error) {
+						if(error)
 							JOptionPane.showMessageDialog(null, "Couldn't enter " + (state ? "application" : "bootloader") + " mode!", "Error", JOptionPane.ERROR_MESSAGE);
-						} else {
-							button_firmware.setEnabled(button_mode.isSelected());
-							button_eeprom.setEnabled(button_mode.isSelected());	
-							button_mode.setText(button_mode.isSelected() ? "Exit Bootloader" : "Enter Bootloader");
-						}
+						// The buttons follow the mode the device is left in, after a failed switch too.
+						button_firmware.setEnabled(state);
+						button_eeprom.setEnabled(state);
+						button_mode.setText(state ? "Exit Bootloader" : "Enter Bootloader");
 						button_mode.setSelected(state);
 						button_mode.setEnabled(true);
 					}

@@ -1,4 +1,5 @@
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Network variant of BaseIO. open() returns false on success and true on failure.
@@ -55,8 +56,9 @@ public class NetIO extends BaseIO {
 		if (socket != null) {
 			try {
 				byte[] b = new byte[maxlen];
-				socket.getInputStream().read(b, 0, maxlen);
-				return b;
+				// Only the bytes that arrived are returned; the end of the stream gives null.
+				int n = socket.getInputStream().read(b, 0, maxlen);
+				return (n < 0) ? null : Arrays.copyOf(b, n);
 			} catch (Exception e) {
 				return null;
 			}

@@ -22,12 +22,12 @@ public class ResponsePacket  extends Packet
 			return;
 		len = (byte) (raw.length & 0xFF);
 		// Length, ID, response and two checksum bytes at least
-		if ((raw.length >= 5) && (raw[0] == raw.length - 1)) {
-			len = raw[0];
+		if ((raw.length >= 5) && ((raw[0] & 0xFF) == raw.length - 1)) {
+			len = raw[0] & 0xFF;
 			id = raw[1];
 			res = raw[2];
 			data = new byte[raw.length - 5];
-			for (byte i = 0; i < data.length; i++)
+			for (int i = 0; i < data.length; i++)
 				data[i] = raw[i + 3];
 			// The checksum is stored low byte first; for example, trailing bytes 0x34 0x12 give
 			// 0x1234.
@@ -81,7 +81,7 @@ public class ResponsePacket  extends Packet
 	 */
 	public String toHex() {
 		String hex = new String();
-		for (int i = 0; i < raw.length; i++)
+		for (int i = 0; raw != null && i < raw.length; i++)
 			hex += String.format("%02X", raw[i]) + " ";
 		return hex;
 	}

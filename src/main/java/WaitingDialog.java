@@ -2,6 +2,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -81,8 +83,8 @@ public class WaitingDialog extends JDialog {
 	 * @param thread
 	 */
 	public void runThread(Thread thread) {
-		// Only a thread that is not already running is accepted.
-		if (thread.isAlive()) return;
+		// Only a thread that has not been started yet is accepted.
+		if (thread.getState() != Thread.State.NEW) return;
 		// The worker is started from a separate thread so setVisible(true) below can block while
 		// it runs. The dialog then closes itself once the worker has ended.
 		Thread waiting_thread = new Thread() {
@@ -98,7 +100,13 @@ public class WaitingDialog extends JDialog {
 				dispose();
 			}
 		};
-		waiting_thread.start();
+		// The waiting thread starts once the dialog has opened, so its dispose() cannot come first.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowOpened(WindowEvent e) {
+				waiting_thread.start();
+			}
+		});
 		this.setVisible(true);
 	}
 	

@@ -22,12 +22,14 @@ import org.junit.Test;
 /** Jobs 14-19: the Devices tab against the board's note recycler and token reader. */
 public class DevicePaneTest {
 	static UniversalInterfaceStub board;
+	static DeviceManager devman;
 	static JDevicePane pane;
 
 	@BeforeClass
 	public static void connect() throws Exception {
 		board = Board.start();
-		pane = new JDevicePane(Board.devman());
+		devman = Board.devman();
+		pane = new JDevicePane(devman);
 	}
 
 	static Container tab(int i) {
@@ -61,6 +63,16 @@ public class DevicePaneTest {
 			Board.find(tab(0), javax.swing.JLabel.class, text);
 		for (String text : new String[] { "RF Tech", "ccTalk", "2", "Token ID: ", "00C0FFEE", "1.00", "TK0" })
 			Board.find(tab(1), javax.swing.JLabel.class, text);
+
+		// a device whose info the board refused at first gets its whole tab once it answers
+		int[] currencies = board.devices[1].currencies;
+		board.devices[1].currencies = new int[0];
+		JDevicePane late = new JDevicePane(devman);
+		assertEquals("N/A (Device 1)", late.getTitleAt(1));
+		board.devices[1].currencies = currencies;
+		Board.edt(() -> late.update(1, true));
+		assertEquals("(1) Cashless Device", late.getTitleAt(1));
+		Board.find((Container) late.getComponentAt(1), javax.swing.JLabel.class, "00C0FFEE");
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -26,6 +29,18 @@ public class EthernetTest {
 			closed = free.getLocalPort();
 		}
 		assertTrue(new NetIO().open("127.0.0.1", closed));
+
+		// a read gives the bytes that arrived, and null once the peer has closed
+		try (ServerSocket server = new ServerSocket(0)) {
+			NetIO io = new NetIO();
+			assertFalse(io.open("127.0.0.1", server.getLocalPort()));
+			try (Socket peer = server.accept()) {
+				peer.getOutputStream().write(new byte[] { 1, 2, 3 });
+				Board.waitFor(() -> io.bytesAvailable() == 3);
+				assertArrayEquals(new byte[] { 1, 2, 3 }, io.readBytes(10));
+			}
+			assertNull(io.readBytes(10));
+		}
 
 		// the dialog that Config.use_ethernet = true builds
 		GUI gui = GUI.getInstance();

@@ -110,6 +110,25 @@ public class GUITest {
 		Board.click(Board.item(gui, "Reset Device"));
 		Window wait = Board.window(w -> !Board.all(w, JProgressBar.class).isEmpty());
 		Board.waitFor(() -> !wait.isShowing() && Board.tabs(gui) != before && Board.tabs(gui).getTabCount() == 4);
+
+		// the waiting dialog also closes for a worker that ends before it shows, and for one already run
+		Thread finished = new Thread();
+		finished.start();
+		finished.join();
+		Thread caller = new Thread(() -> {
+			new WaitingDialog(gui, 1, "", true) {
+				@Override
+				public void setVisible(boolean visible) {
+					if (visible)
+						try { Thread.sleep(500); } catch (InterruptedException e) {}
+					super.setVisible(visible);
+				}
+			}.runThread(new Thread());
+			new WaitingDialog(gui, 1, "", true).runThread(finished);
+		});
+		caller.start();
+		caller.join(10000);
+		assertFalse(caller.isAlive());
 	}
 
 	@Test

@@ -46,6 +46,13 @@ public class ModuleTest {
 	public void enterAndExitBootloader() throws Exception {
 		enterBootloader();
 		assertEquals(0, Board.stub.mode);
+		// a busy board refuses to leave: the bootloader's buttons stay usable
+		Board.stub.busy_until = System.currentTimeMillis() + 2000;
+		AbstractButton exit = Board.find(module, AbstractButton.class, "Exit Bootloader");
+		Board.click(exit);
+		assertEquals("Couldn't enter application mode!", Board.answer());
+		Board.waitFor(exit::isEnabled);
+		assertTrue(Board.find(module, AbstractButton.class, "Program EEPROM").isEnabled());
 		Board.click(Board.find(module, AbstractButton.class, "Exit Bootloader"));
 		Board.waitFor(() -> Board.tabs(gui).getTabCount() == 4);
 		assertEquals(1, Board.stub.mode);

@@ -78,6 +78,8 @@ public class ProtocolTest {
 		ResponsePacket bad = new ResponsePacket(new byte[] { 0x09, 0x01, (byte) 0xF0, 0x01, 0x2E, 0x64 });
 		assertEquals(0, bad.getData().length);
 		assertEquals(0, bad.getResponse());
+		// nothing read: the empty packet still prints
+		assertEquals("", new ResponsePacket(null).toHex());
 	}
 
 	@Test
