@@ -239,10 +239,10 @@ public class JDevicePane extends JTabbedPane {
 			dev_credit[i][j].setPreferredSize(new Dimension(100,20));
 			dev_inventory[i][j].setPreferredSize(new Dimension(100,20));
 			
-			// Capability bits decide which controls are usable. Credit is editable under 0x1,
-			// while it is read back under 0x2.
-			dev_credit[i][j].setEditable(info[i].hasCapabilities(0x1));
-			dev_inventory[i][j].setEditable(info[i].hasCapabilities(0x10));
+			// Capability bits decide which controls are usable. Credit is editable under
+			// CAPS_SET_CREDIT, while it is read back under CAPS_GET_CREDIT.
+			dev_credit[i][j].setEditable(info[i].hasCapabilities(DeviceInfo.CAPS_SET_CREDIT));
+			dev_inventory[i][j].setEditable(info[i].hasCapabilities(DeviceInfo.CAPS_SET_INVENTORY));
 			
 			// ------------- VALUE
 			table_pane.add(new JLabel(String.format(Locale.US, "%.2f", info[i].getValue(j) * 0.01), JLabel.CENTER));
@@ -275,8 +275,9 @@ public class JDevicePane extends JTabbedPane {
 					else dev_accepted[device_index][channel_index].setSelected(!dev_accepted[device_index][channel_index].isSelected());
 				}
 			});
-			// Accepted boxes are writable under 0x40 but are read back only under 0x80.
-			dev_accepted[i][j].setEnabled(info[i].hasCapabilities(0x40));
+			// Accepted boxes are writable under CAPS_SET_INHIBITS but are read back only under
+			// CAPS_GET_INHIBITS.
+			dev_accepted[i][j].setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_SET_INHIBITS));
 			
 			// ------------- MANUAL CREDIT INPUT
 			dev_credit[i][j].addActionListener(new ActionListener() {
@@ -378,17 +379,18 @@ public class JDevicePane extends JTabbedPane {
 			JPanel panel_input = new JPanel();
 			panel_input.add(field_payout[i][j]);
 			
-			// The amount field is enabled if either payout (0x10000) or float (0x20000) is
-			// available, since both buttons read the same fields.
-			field_payout[i][j].setEnabled(info[i].hasCapabilities(0x10000) ||
-										  info[i].hasCapabilities(0x20000));
+			// The amount field is enabled if either payout or float is available, since both
+			// buttons read the same fields.
+			field_payout[i][j].setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_PAYOUT) ||
+										  info[i].hasCapabilities(DeviceInfo.CAPS_FLOAT));
 			
 			table_pane.add(panel_routing);
 			table_pane.add(panel_input);
 			
-			// Routing is writable under 0x100 but is read back only under 0x200.
-			dev_rbcashbox[i][j].setEnabled(info[i].hasCapabilities(0x100));
-			dev_rbpayout[i][j].setEnabled(info[i].hasCapabilities(0x100));
+			// Routing is writable under CAPS_SET_ROUTING but is read back only under
+			// CAPS_GET_ROUTING.
+			dev_rbcashbox[i][j].setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_SET_ROUTING));
+			dev_rbpayout[i][j].setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_SET_ROUTING));
 		}
 		
 		// ------------- PAYOUT
@@ -481,7 +483,7 @@ public class JDevicePane extends JTabbedPane {
 		layout.putConstraint(SpringLayout.WEST, button_group, 10, SpringLayout.WEST, tab_panel);
 		
 		button_group.add(button_empty);
-		if (info[i].hasCapabilities(0x1000000)) {
+		if (info[i].hasCapabilities(DeviceInfo.CAPS_FIRMWAREUPDATE)) {
 			button_fwupdate[i] = new JButton("Update Firmware");
 			button_group.add(button_fwupdate[i]);
 			button_fwupdate[i].addActionListener(new ActionListener() {
@@ -537,7 +539,7 @@ public class JDevicePane extends JTabbedPane {
 				}
 			});
 		}
-		if (info[i].hasCapabilities(0x8000)) {
+		if (info[i].hasCapabilities(DeviceInfo.CAPS_SET_BEZEL_COLOR)) {
 			button_bezelcolor[i] = new JButton("Change Bezel Color");
 			button_bezelcolor[i].setBackground(Color.WHITE);
 			button_bezelcolor[i].setForeground(Color.BLACK);
@@ -571,9 +573,9 @@ public class JDevicePane extends JTabbedPane {
 		button_group.add(button_payout[i]);
 		button_group.add(button_float[i]);
 		
-		button_empty.setEnabled(info[i].hasCapabilities(0x40000));
-		button_payout[i].setEnabled(info[i].hasCapabilities(0x10000));
-		button_float[i].setEnabled(info[i].hasCapabilities(0x20000));
+		button_empty.setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_EMPTY));
+		button_payout[i].setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_PAYOUT));
+		button_float[i].setEnabled(info[i].hasCapabilities(DeviceInfo.CAPS_FLOAT));
 		
 		tab_panel.add(button_group);
 		tab_panel.add(table_pane);
@@ -637,7 +639,7 @@ public class JDevicePane extends JTabbedPane {
 
 		
 		if (full_update) {
-			if (info[i].hasCapabilities(0x200)) {
+			if (info[i].hasCapabilities(DeviceInfo.CAPS_GET_ROUTING)) {
 				response = devman.getRouting(i);
 				if (response != null && response.getResponse() == 0xF0 && response.getData().length >= 2) {
 					// Both masks are read as two little-endian bytes. For example, data {0x34,
@@ -650,7 +652,7 @@ public class JDevicePane extends JTabbedPane {
 					}
 				}
 			}
-			if (info[i].hasCapabilities(0x80)) {
+			if (info[i].hasCapabilities(DeviceInfo.CAPS_GET_INHIBITS)) {
 				response = devman.getInhibits(i);
 				if (response != null && response.getResponse() == 0xF0 && response.getData().length >= 2) {
 					inhibits[i] = ((response.getData()[1] & 0xFF) << 8) | (response.getData()[0] & 0xFF);
@@ -680,7 +682,7 @@ public class JDevicePane extends JTabbedPane {
 			}
 		}		
 		
-		if (info[i].hasCapabilities(0x2)) {
+		if (info[i].hasCapabilities(DeviceInfo.CAPS_GET_CREDIT)) {
 			response = devman.getDeviceCredit(i);
 			// The reply must hold two bytes per channel; a shorter reply leaves every field
 			// unchanged.
@@ -706,7 +708,7 @@ public class JDevicePane extends JTabbedPane {
 			}
 		}
 		
-		if (info[i].hasCapabilities(0x20)) {
+		if (info[i].hasCapabilities(DeviceInfo.CAPS_GET_INVENTORY)) {
 			response = devman.getDeviceInventory(i);
 			// Returning here skips nothing else, because inventory is the last block in update().
 			if (response == null || response.getResponse() != 0xF0 || response.getData().length < 2 * num_channels)
