@@ -84,7 +84,7 @@ public class GUI extends JFrame
     private GUI(String title)
     {
         super(title);
-        setMinimumSize(new Dimension(1024, 600));
+        setMinimumSize(new Dimension(Config.RES_X, Config.RES_Y));
         
         io = null;
         tabbedpane = null;
@@ -138,7 +138,7 @@ public class GUI extends JFrame
     public static GUI getInstance()
     {
         if(instance == null)
-            instance = new GUI("Universal Interface Demonstration Software");
+            instance = new GUI(Config.title);
         return instance;
     }
     
@@ -680,9 +680,9 @@ public class GUI extends JFrame
         	// 4 ADC and 2 DAC: ports 0-1 get caps 3, ports 2-3 get caps 1, and ports 4-7 get caps
         	// 0.
         	if(i < num_adc)
-        		caps |= 1;
+        		caps |= JIOPanel.HAS_ADC;
         	if(i < num_dac)
-        		caps |= 2;
+        		caps |= JIOPanel.HAS_DAC;
             JIOPanel panel = new JIOPanel(devman, i, caps);
             io_panels.add(panel);
             content_panel.add(panel, new GridBagConstraints(el_offset.width, el_offset.height, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 5, 2, 5), 0, 0));

@@ -39,7 +39,7 @@ public class JIOPanel extends JPortPanel {
 	 * modecaps[i] holds the capability bits that mode needs, so Analog Output needs HAS_DAC.
 	 */
 	private final int[] modebits = {0x00, 0x03, 0x20, 0x80};
-	private final int[] modecaps = {0x00, 0x00, 0x00, 0x02};
+	private final int[] modecaps = {0x00, 0x00, 0x00, HAS_DAC};
 	/**
 	 * Maps a combo box index to a mode index, because modes the port cannot do are not added.
 	 * Unused trailing slots stay 0.
