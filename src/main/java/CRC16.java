@@ -272,14 +272,13 @@ public class CRC16 {
 		crcTable[253] = 33293;
 		crcTable[254] = 33287;
 		crcTable[255] = 514;
-		final int CRC16_Table[] = crcTable;
 
 		// The sign extension of crc >> 8 and of data only touches bits above the low byte, and &
 		// 255 removes them, so the index is the register's high byte XOR the data byte. The << 8
 		// result is an int, and the cast keeps its low 16 bits. For example, with register 0xFFFF
 		// and data 0x05 the index is 0xFF ^ 0x05 = 0xFA (250), and the new register is 0xFF00 XOR
 		// table[250].
-		return (short) ((crc << 8) ^ CRC16_Table[((crc >> 8) ^ data) & 255]);
+		return (short) ((crc << 8) ^ crcTable[((crc >> 8) ^ data) & 255]);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class CommandPacket extends Packet {
 	}
 
 	public String toHex() {
-		String hex = new String();
+		String hex = "";
 		byte[] raw = this.toByteArray();
 		for (int i = 0; i < raw.length; i++) {
 			// Formatter prints a negative byte as its unsigned value, so every byte gives exactly

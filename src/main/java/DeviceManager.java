@@ -1,5 +1,3 @@
-import java.util.Calendar;
-
 public class DeviceManager {
 
 	BaseIO io;
@@ -184,7 +182,7 @@ public class DeviceManager {
 	
 	// For RS-232
 	public ResponsePacket setDTR(int port, boolean state) {
-		return writeCommand(0x03, 0x0e, new byte[]{(byte) port, (byte) (state ? (byte) 1 : (byte) 0)} );
+		return writeCommand(0x03, 0x0e, new byte[]{(byte) port, (state ? (byte) 1 : (byte) 0)} );
 	}
 
 	// For RS-232
@@ -194,7 +192,7 @@ public class DeviceManager {
 	
 	// For RS-232
 	public ResponsePacket setRTS(int port, boolean state) {
-		return writeCommand(0x03, 0x10, new byte[]{(byte) port, (byte) (state ? (byte) 1 : (byte) 0)} );
+		return writeCommand(0x03, 0x10, new byte[]{(byte) port, (state ? (byte) 1 : (byte) 0)} );
 	}
 	
 	// For RS-232
@@ -379,14 +377,12 @@ public class DeviceManager {
 		
 		// attempt to write to the IO
 		try {
-			long stime = Calendar.getInstance().getTimeInMillis();
 			// A failed write is only swallowed. The response wait still runs and normally ends in
 			// a timeout null.
 			try {
 				io.writeBytes(cp.toByteArray());
 			} catch (Exception e) {
 			}
-			long etime = Calendar.getInstance().getTimeInMillis();
 		} catch (Exception e) {
 			Logger.getInstance().println("DeviceManager::writeCommand::IOException\n");
 		}
@@ -408,8 +404,6 @@ public class DeviceManager {
 		try {
 			do {
 				// check if we got something
-				long stime = Calendar.getInstance().getTimeInMillis();
-
 				while (i < timeout && io.bytesAvailable() == 0) {
 					// no bytes available - sleep
 					try {
@@ -425,27 +419,20 @@ public class DeviceManager {
 				// which then goes through the same checks below.
 				if (io.bytesAvailable() != 0) {
 					try {
-						len = ((int) io.readBytes(1)[0] & 0xFF);
+						len = io.readBytes(1)[0] & 0xFF;
 					} catch (Exception e) {
 					}
 				}
-
-				long etime = Calendar.getInstance().getTimeInMillis();
 
 				int ptr = 0;
 				int av = 0;
 				byte[] buf;
 
-				stime = Calendar.getInstance().getTimeInMillis();
 				// Holds the length byte plus len payload bytes. For example, len 5 gives a 6-byte
 				// buffer with buf[0] = 5.
 				buf = new byte[len + 1];
 
 				buf[ptr++] = (byte) len;
-
-				etime = Calendar.getInstance().getTimeInMillis();
-
-				stime = Calendar.getInstance().getTimeInMillis();
 
 				while (i < timeout) {
 					av = io.bytesAvailable();
@@ -458,7 +445,7 @@ public class DeviceManager {
 							// the next loop pass or call can take them as a new packet.
 							if (ptr != len + 1) {
 								try {
-									buf[ptr++] = (byte) ((int) io.readBytes(1)[0] & 0xFF);
+									buf[ptr++] = io.readBytes(1)[0];
 								} catch (Exception e) {
 								}
 							}
@@ -475,8 +462,6 @@ public class DeviceManager {
 					}
 					i++;
 				}
-
-				etime = Calendar.getInstance().getTimeInMillis();
 
 				boolean isValid = false;
 

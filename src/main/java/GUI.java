@@ -355,8 +355,7 @@ public class GUI extends JFrame
 	            	// Accepts either a host name or a literal address. Names are resolved here,
 	            	// and the numeric form is what gets passed on, in place of the COM port name,
 	            	// together with the port in place of the baud rate.
-	            	InetAddress test = InetAddress.getByName(ip);
-	            	ip = test.getHostAddress();
+	            	ip = InetAddress.getByName(ip).getHostAddress();
 	            	actionSerialConnect(ip, port);
             	}
             	catch(NumberFormatException nfe)

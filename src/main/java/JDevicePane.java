@@ -290,7 +290,7 @@ public class JDevicePane extends JTabbedPane {
 					int[] credit = new int[num_channels];
 					for (int k = 0; k < num_channels; k++) {
 						try {
-							credit[k] = new Integer(dev_credit[device_index][k].getText());
+							credit[k] = Integer.parseInt(dev_credit[device_index][k].getText());
 							dev_credit[device_index][k].setText(Integer.toString(credit[k]));
 						} catch (NumberFormatException f) {
 							dev_credit[device_index][k].setText("NaN");
@@ -317,7 +317,7 @@ public class JDevicePane extends JTabbedPane {
 					int[] inventory = new int[num_channels];
 					for (int k = 0; k < num_channels; k++) {
 						try {
-							inventory[k] = new Integer(dev_inventory[device_index][k].getText());
+							inventory[k] = Integer.parseInt(dev_inventory[device_index][k].getText());
 							dev_inventory[device_index][k].setText(Integer.toString(inventory[k]));
 						} catch (NumberFormatException f) {
 							dev_inventory[device_index][k].setText("NaN");
@@ -403,7 +403,7 @@ public class JDevicePane extends JTabbedPane {
 				for (int j = 0; j < num_channels; j++) {
 					int value = 0;
 					try {
-						value = new Integer(field_payout[i][j].getText());
+						value = Integer.parseInt(field_payout[i][j].getText());
 						field_payout[i][j].setText("0");
 					} catch (NumberFormatException f) {
 						field_payout[i][j].setText("NaN");
@@ -442,7 +442,7 @@ public class JDevicePane extends JTabbedPane {
 				for (int j = 0; j < num_channels; j++) {
 					int value = 0;
 					try {
-						value = new Integer(field_payout[i][j].getText());
+						value = Integer.parseInt(field_payout[i][j].getText());
 						field_payout[i][j].setText("0");
 					} catch (NumberFormatException f) {
 						field_payout[i][j].setText("NaN");

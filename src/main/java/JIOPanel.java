@@ -96,7 +96,7 @@ public class JIOPanel extends JPortPanel {
 				// The DAC is written only once a drag ends. The 0..100 slider is scaled to
 				// 0..4095, so 50 gives 2047.
 				if(!slider.getValueIsAdjusting()) {
-					float value = (float) slider.getValue();
+					float value = slider.getValue();
 					value /= 100.f;
 					value *= 4095.f;
 					setDACValue((int) value);
@@ -247,9 +247,9 @@ public class JIOPanel extends JPortPanel {
 					// The reading is little-endian, low byte first. It is scaled so 4095 reads
 					// 1.00V, and 2048 gives 0.50V. Readings at or above full scale get a ">= "
 					// prefix.
-					Float voltage = new Float(((data[1] << 8) & 0xFFFF) | (data[0] & 0xFF));
+					float voltage = ((data[1] << 8) & 0xFFFF) | (data[0] & 0xFF);
 					voltage = voltage / 4095 * 100;
-					voltage = (float) Math.round(voltage)/100f;
+					voltage = Math.round(voltage)/100f;
 					vlabel.setText((voltage >= 1 ? ">= " : "") + String.format(Locale.US, "%.2f", voltage) + "V");
 				}
 			}

@@ -129,7 +129,7 @@ public class JModulePane extends JPanel {
 					try {
 						Scanner scanner = new Scanner(file);
 						while(scanner.hasNext())
-							hexfile.add(new String("\t\t\t" + scanner.nextLine()));
+							hexfile.add("\t\t\t" + scanner.nextLine());
 						scanner.close();
 					} catch (Exception f) {
 						JOptionPane.showMessageDialog(null, "The file \"" + file.getAbsolutePath() + "\" couldn't be opened", "Error", JOptionPane.ERROR_MESSAGE);
@@ -145,7 +145,7 @@ public class JModulePane extends JPanel {
 							try {
 								int i = 0;
 								for(String line : hexfile) {
-									String finalStmt = new String("\t\t\t" + line);
+									String finalStmt = "\t\t\t" + line;
 									// Lines are sent raw, in file order, with no reply read per
 									// line. The single result is read once the thread finishes.
 									devman.writeRawBytes(finalStmt.getBytes());

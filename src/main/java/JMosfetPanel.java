@@ -32,7 +32,7 @@ public class JMosfetPanel extends JPortPanel {
 				if(!slider.getValueIsAdjusting())
 					setPWM(slider.getValue());
 				
-				Float value = new Float((float) slider.getValue());
+				float value = slider.getValue();
 				// Percent is truncated, so 128 shows 50% and 255 shows 100%.
 				textfield.setText((int)(value/255.f*100.f) + "%");
 			}

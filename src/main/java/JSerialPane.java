@@ -65,7 +65,7 @@ public class JSerialPane extends JTabbedPane {
 		if (response != null) {
 			byte[] data = response.getData();
 			if (data.length > 0)
-				num_ports = (int) (data[0] & 0xFF);
+				num_ports = data[0] & 0xFF;
 		}
 
 		// Initialize arrays

@@ -23,8 +23,7 @@ public class NetIO extends BaseIO {
 			socket.setPerformancePreferences(1, 2, 0);
 			// A read blocks at most 1000 ms and then throws, which readBytes turns into null.
 			socket.setSoTimeout(1000);
-			Logger logger = Logger.getInstance();
-			logger.println("Socket created, " + ip + ":" + port);
+			Logger.getInstance().println("Socket created, " + ip + ":" + port);
 			return false;
 		} catch (Exception e) {
 			socket = null;

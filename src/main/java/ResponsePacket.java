@@ -80,7 +80,7 @@ public class ResponsePacket  extends Packet
 	 * @return thexdump of the raw data
 	 */
 	public String toHex() {
-		String hex = new String();
+		String hex = "";
 		for (int i = 0; raw != null && i < raw.length; i++)
 			hex += String.format("%02X", raw[i]) + " ";
 		return hex;
