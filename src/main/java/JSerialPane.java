@@ -333,23 +333,17 @@ public class JSerialPane extends JTabbedPane {
 			response = devman.getDTR(i); // DTR
 			if (response != null && response.getData() != null
 					&& response.getData().length >= 1)
-				boxDTR[i].setSelected(((response.getData()[0] & 0xFF) == 0) ? false
-						: true);
+				boxDTR[i].setSelected((response.getData()[0] & 0xFF) != 0);
 			// The enabled state follows the response code even when the packet carries no data.
 			if (response != null)
-				boxDTR[i]
-						.setEnabled((response.getResponse() == 242) ? false
-								: true);
+				boxDTR[i].setEnabled(response.getResponse() != 242);
 
 			response = devman.getRTS(i); // RTS
 			if (response != null && response.getData() != null
 					&& response.getData().length >= 1)
-				boxRTS[i].setSelected(((response.getData()[0] & 0xFF) == 0) ? false
-						: true);
+				boxRTS[i].setSelected((response.getData()[0] & 0xFF) != 0);
 			if (response != null)
-				boxRTS[i]
-						.setEnabled((response.getResponse() == 242) ? false
-								: true);
+				boxRTS[i].setEnabled(response.getResponse() != 242);
 		}
 
 		ResponsePacket response;
@@ -357,14 +351,12 @@ public class JSerialPane extends JTabbedPane {
 		response = devman.getDSR(i); // DSR
 		if (response != null && response.getData() != null
 				&& response.getData().length >= 1)
-			boxDSR[i].setSelected(((response.getData()[0] & 0xFF) == 0) ? false
-					: true);
+			boxDSR[i].setSelected((response.getData()[0] & 0xFF) != 0);
 
 		response = devman.getCTS(i); // CTS
 		if (response != null && response.getData() != null
 				&& response.getData().length >= 1)
-			boxCTS[i].setSelected(((response.getData()[0] & 0xFF) == 0) ? false
-					: true);
+			boxCTS[i].setSelected((response.getData()[0] & 0xFF) != 0);
 
 	}
 }
