@@ -225,17 +225,17 @@ public class DeviceManager {
 		return writeCommand(0x04, 0x0c, new byte[] {(byte) deviceNo} );
 	}
 	
-	public ResponsePacket setRouting(int deviceNo, int f) {
-		// The 16-bit value f is sent low byte first after the device byte.
-		return writeCommand(0x04, 0x0b, new byte[] {(byte) deviceNo, (byte) (f & 0xFF), (byte) ((f >> 8) & 0xFF)} );
+	public ResponsePacket setRouting(int deviceNo, int routing) {
+		// The 16-bit value routing is sent low byte first after the device byte.
+		return writeCommand(0x04, 0x0b, new byte[] {(byte) deviceNo, (byte) (routing & 0xFF), (byte) ((routing >> 8) & 0xFF)} );
 	}
 	
 	public ResponsePacket getInhibits(int deviceNo) {
 		return writeCommand(0x04, 0x0a, new byte[] {(byte) deviceNo} );
 	}
 
-	public ResponsePacket setInhibits(int deviceNo, int f) {
-		return writeCommand(0x04, 0x09, new byte[] {(byte) deviceNo, (byte) (f & 0xFF), (byte) ((f >> 8) & 0xFF)} );
+	public ResponsePacket setInhibits(int deviceNo, int inhibits) {
+		return writeCommand(0x04, 0x09, new byte[] {(byte) deviceNo, (byte) (inhibits & 0xFF), (byte) ((inhibits >> 8) & 0xFF)} );
 	}
 	
 	public ResponsePacket getDeviceCredit(int deviceNo) {

@@ -145,10 +145,10 @@ public class JModulePane extends JPanel {
 							try {
 								int i = 0;
 								for(String line : hexfile) {
-									String finalStmt = "\t\t\t" + line;
+									String hexline = "\t\t\t" + line;
 									// Lines are sent raw, in file order, with no reply read per
 									// line. The single result is read once the thread finishes.
-									devman.writeRawBytes(finalStmt.getBytes());
+									devman.writeRawBytes(hexline.getBytes());
 									update_dialog.setProgress(i);
 									++i;
 								}
