@@ -19,7 +19,7 @@ public class SerialIO extends BaseIO {
 			com.openPort();
 			// The port is fixed at 8 data bits, 1 stop bit and no parity; only the baud rate comes
 			// from the caller.
-			com.setParams(baud, 8, 1, 0);
+			com.setParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			return false;
 		} catch (SerialPortException e) {
 			// Releases the port if openPort succeeded but setParams failed, and resets com to
