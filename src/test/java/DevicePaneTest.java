@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14-19: the Devices tab against the board's note recycler and token reader. */
+/** The Devices tab against the board's note recycler and token reader. */
 public class DevicePaneTest {
 	static UniversalInterfaceStub board;
 	static DeviceManager devman;

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Job 3: the board over Ethernet (NetIO) and the Ethernet dialog's checks. */
+/** The board over Ethernet (NetIO) and the Ethernet dialog's checks. */
 public class EthernetTest {
 
 	@Test

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The main window over the serial link: jobs 1, 2, 4, 5, 6, 7 and 8. */
+/** The main window over the serial link: start, connect, disconnect, reset, refresh, log and help. */
 public class GUITest {
 	static final String PORT = "/dev/ttyUSB8";
 	static GUI gui;

@@ -10,7 +10,7 @@ import javax.swing.JToggleButton;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9-11: the IO tab's I/O ports, PWM outputs and relais against the board. */
+/** The IO tab's I/O ports, PWM outputs and relais against the board. */
 public class IOTest {
 	static UniversalInterfaceStub board;
 	static DeviceManager devman;

@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 20-22: the Module tab over the serial link, in and out of the bootloader. */
+/** The Module tab over the serial link, in and out of the bootloader. */
 public class ModuleTest {
 	static GUI gui;
 	static JModulePane module;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: framing, checksums, reply matching and DeviceInfo. */
+/** The protocol's rules: framing, checksums, reply matching and DeviceInfo. */
 public class ProtocolTest {
 
 	/** Replies as a board sends them: len, id, res, data, CRC16 low byte first. */

@@ -14,7 +14,7 @@ import javax.swing.JTextArea;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12-13: the Serial tab against the board's ports with their loopback plugs. */
+/** The Serial tab against the board's ports with their loopback plugs. */
 public class SerialPaneTest {
 	static UniversalInterfaceStub board;
 	static JSerialPane pane;
